@@ -194,13 +194,17 @@ public class WebhookTemplate {
             if(contentTypeHeader == null) {
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             }
-            else {
+            else if(isContentTypeJSON) {
                 paramStr.append(finalJsonParams.toString());
             }
 
             if(method.equalsIgnoreCase("GET") && params.length() > 0 && modifiedUrl.indexOf("?") == -1) {
                 modifiedUrl.append("?");
                 modifiedUrl.append(paramStr.toString());
+                /* the connection was opened on the URL without the params: open it again with the same headers */
+                HttpURLConnection getConnection = ADSURLConnection.openADSURLConnection(modifiedUrl.toString(), 75000, method);
+                connection.getRequestProperties().forEach((name, values) -> getConnection.setRequestProperty(name, values.get(0)));
+                connection = getConnection;
             }
 
             if(method.equalsIgnoreCase("POST")) {
