@@ -13,7 +13,7 @@ import com.adventnet.sym.adsm.common.server.automation.orchestration.Macro;
 import com.adventnet.sym.adsm.common.server.automation.orchestration.Webhook;
 import com.adventnet.sym.adsm.common.server.customview.NavigateRangeUtil;
 import com.adventnet.sym.adsm.common.server.i18n.AdventNetResourceBundle;
-import com.adventnet.sym.adsm.common.server.util.CommonUtil;
+import com.calvodex.ads.fw.util.CommonUtil;
 import com.adventnet.sym.adsm.common.server.util.DBUtil;
 import com.adventnet.sym.adsm.common.webclient.usermanagement.CustomScript;
 
