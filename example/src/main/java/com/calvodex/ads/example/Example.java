@@ -30,6 +30,7 @@ public class Example {
 		AdventNetResourceBundle rb = new AdventNetResourceBundle(Locale.ENGLISH);
 
 		File script = File.createTempFile("greet", ".ps1");
+		script.deleteOnExit();
 		Files.writeString(script.toPath(), "echo \"Hello, $1\"\n");
 		JSONArray arguments = new JSONArray().put(new JSONObject().put("value", "%firstName% Smith"));
 		JSONObject saved = CustomFunctionUtil.saveCustomScript(new JSONObject().put("SCRIPT_PATH", script.getPath()).put("ARGUMENTS", arguments).put("TIMEOUT", 10));

@@ -113,6 +113,7 @@ public class CustomFunctionUtilTest {
 	private static String run(long timeout, String... args) throws Exception {
 		System.setProperty("ads.powershell.path", new File("../stubs/powershell").getAbsolutePath());
 		File script = File.createTempFile("script", ".ps1");
+		script.deleteOnExit();
 		Files.writeString(script.toPath(), "printf '%s|' \"$@\"\nsleep \"$2\"\nexit \"$2\"\n");
 		JSONObject auditProps = new JSONObject();
 		String output = CustomFunctionUtil.executePowerShellScript(arguments(args).getJSONArray("ARGUMENTS"), script.getPath(), timeout, "test", "test", auditProps, RB);
