@@ -174,7 +174,7 @@ public class WebhookTemplate {
                 connection.setRequestProperty(headerName, headerValue);
             }
 
-            boolean isContentTypeJSON = contentTypeHeader != null && contentTypeHeader.equalsIgnoreCase("application/json");
+            boolean isContentTypeJSON = contentTypeHeader != null && contentTypeHeader.toLowerCase().contains("application/json");
             JSONObject finalJsonParams = new JSONObject();
 
             /* Setting query params */
@@ -214,7 +214,7 @@ public class WebhookTemplate {
             }
 
             int status = connection.getResponseCode();
-            String contentType = connection.getContentType().toLowerCase();
+            String contentType = String.valueOf(connection.getContentType()).toLowerCase();
             int length = connection.getContentLength();
 
             if (status < HttpURLConnection.HTTP_BAD_REQUEST) {

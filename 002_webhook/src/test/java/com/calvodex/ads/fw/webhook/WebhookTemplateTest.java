@@ -31,7 +31,9 @@ public class WebhookTemplateTest {
             received = exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + exchange.getRequestHeaders().getFirst("Content-Type")
                     + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             byte[] answer = exchange.getRequestURI().getPath().equals("/fail") ? "bad".getBytes() : "ok".getBytes();
-            exchange.getResponseHeaders().set("Content-Type", "text/plain");
+            if (!exchange.getRequestURI().getPath().equals("/empty")) {
+                exchange.getResponseHeaders().set("Content-Type", "text/plain");
+            }
             exchange.sendResponseHeaders(answer.length == 3 ? 500 : 200, answer.length);
             exchange.getResponseBody().write(answer);
             exchange.close();
@@ -94,6 +96,7 @@ public class WebhookTemplateTest {
         assertEquals("true true ok" + System.lineSeparator(), result.get("isSuccess") + " " + result.get("showResponse") + " " + result.get("response"));
         result = execute("POST", url.replace("/hook", "/fail"));
         assertEquals("false bad" + System.lineSeparator(), result.get("isSuccess") + " " + result.get("response"));
+        assertEquals(true, execute("GET", url.replace("/hook", "/empty")).get("isSuccess"));
     }
 
     @Test
@@ -102,8 +105,10 @@ public class WebhookTemplateTest {
         assertEquals("POST /hook application/x-www-form-urlencoded a=1&b=x+y", received);
         execute("POST", url, pair("Content-Type", "application/x-www-form-urlencoded"));
         assertEquals("POST /hook application/x-www-form-urlencoded a=1&b=x+y", received);
-        execute("POST", url, pair("Content-Type", "application/json"));
-        assertTrue(received.startsWith("POST /hook application/json "));
-        assertTrue(new JSONObject("{\"a\":\"1\",\"b\":\"x y\"}").similar(new JSONObject(received.substring(28))));
+        for (String json : new String[] {"application/json", "application/json; charset=UTF-8"}) {
+            execute("POST", url, pair("Content-Type", json));
+            assertTrue(received.startsWith("POST /hook " + json + " {"));
+            assertTrue(new JSONObject("{\"a\":\"1\",\"b\":\"x y\"}").similar(new JSONObject(received.substring(received.indexOf('{')))));
+        }
     }
 }
