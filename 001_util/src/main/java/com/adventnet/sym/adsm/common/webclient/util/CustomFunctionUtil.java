@@ -70,10 +70,10 @@ public class CustomFunctionUtil {
 					JSONObject configObj = new JSONObject(config);
 					if(functiontype.equals(0)) {
 						JSONObject customScriptDetails = getCustomScriptDetails(configObj.getLong("SCRIPT_ID"));
-						customFunction.put("SCRIPT_ID", customScriptDetails.get("SCRIPT_ID"));
-						customFunction.put("ARGUMENTS", customScriptDetails.get("ARGUMENTS"));
-						customFunction.put("TIMEOUT", customScriptDetails.get("TIMEOUT"));
-						customFunction.put("DISPLAY_VALUE", customScriptDetails.get("SCRIPT_PATH"));
+						customFunction.put("SCRIPT_ID", customScriptDetails.opt("SCRIPT_ID"));
+						customFunction.put("ARGUMENTS", customScriptDetails.opt("ARGUMENTS"));
+						customFunction.put("TIMEOUT", customScriptDetails.opt("TIMEOUT"));
+						customFunction.put("DISPLAY_VALUE", customScriptDetails.opt("SCRIPT_PATH"));
 						customFunction.put("FUNCTION_TYPE_NAME", rb.getString("ads.incident_workflow.script"));
 					}else if(functiontype.equals(1)) {
 						customFunction.put("FUNCTION_TYPE_NAME", rb.getString("admp.admin.server_settings.custom_functions_inbuilt"));
@@ -190,14 +190,14 @@ public class CustomFunctionUtil {
 				macroObj.put("uniqueId", row.get("UNIQUE_ID"));
 				if(row.get("FUNCTION_TYPE").equals(0)){
 					String conf= "{}";
-					if(row.get("CONFIG_DATA")!=null){
+					if(row.get("CONFIG_DATA")!=null && !row.get("CONFIG_DATA").equals("")){
 						conf = (String)row.get("CONFIG_DATA");
 					}
 					JSONObject configObj = new JSONObject(conf);
 					if(configObj.has("SCRIPT_ID")){
 						JSONObject scriptObj = getCustomScriptDetails(configObj.getLong("SCRIPT_ID"));
 						macroObj.put("FUNCTION_TYPE", 0);
-						macroObj.put("ARGUMENTS", scriptObj.get("ARGUMENTS"));
+						macroObj.put("ARGUMENTS", scriptObj.opt("ARGUMENTS"));
 					}
 				}
 				if(row.get("FUNCTION_TYPE").equals(1)){

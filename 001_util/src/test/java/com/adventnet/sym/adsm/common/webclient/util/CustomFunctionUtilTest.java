@@ -65,6 +65,8 @@ public class CustomFunctionUtilTest {
 		JSONObject script = first(list("listScript", true, 0, 50));
 		assertEquals(scriptId + " /opt/list.ps1 30 %user% Script", script.get("SCRIPT_ID") + " " + script.get("DISPLAY_VALUE") + " "
 				+ script.get("TIMEOUT") + " " + script.getJSONArray("ARGUMENTS").getJSONObject(0).get("value") + " " + script.get("FUNCTION_TYPE_NAME"));
+		addFunction("Lost Script", "lostScript", "{\"SCRIPT_ID\":-1}");
+		assertEquals("lostScript", first(list("lostScript", true, 0, 50)).get("FUNCTION_NAME"));
 		JSONObject inbuilt = first(list("encodeURI", true, 0, 25));
 		assertEquals("Inbuilt Encode URI Component", inbuilt.get("FUNCTION_TYPE_NAME") + " " + inbuilt.get("DISPLAY_NAME"));
 
@@ -133,12 +135,14 @@ public class CustomFunctionUtilTest {
 	public void answersMacrosOfFunctionsAndOfArguments() throws Exception {
 		Long scriptId = saveScript("/opt/m.ps1", 10L, "%mail%");
 		addFunction("Macro Script", "macroScript", "{\"SCRIPT_ID\":" + scriptId + "}");
+		addFunction("Lost Macro", "lostMacro", "{\"SCRIPT_ID\":-1}");
 		JSONArray macros = CustomFunctionUtil.getCustomFunctionMacros(RB);
 		assertEquals("Encode URI Component", macros.getJSONObject(0).get("MACRO"));
 		assertTrue(macros.getJSONObject(0).getBoolean("isEncodeURIComponentMacro"));
 		assertTrue(macros.getJSONObject(1).getBoolean("isDecodeURIComponentMacro"));
 		assertTrue(macros.getJSONObject(2).getBoolean("isFindAndReplaceComponentMacro"));
 		assertTrue(macros.toString().contains("\"ARGUMENTS\":[{\"value\":\"%mail%\"}]"));
+		assertTrue(macros.toString().contains("lostMacro"));
 
 		JSONArray args = arguments("Hi %firstName% %last_name%", "plain 50% off").getJSONArray("ARGUMENTS");
 		assertEquals("[firstName, last_name]", CustomFunctionUtil.getMacroList(args).stream().map(macro -> macro.getName()).toList().toString());
