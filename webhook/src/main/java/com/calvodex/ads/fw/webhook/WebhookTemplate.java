@@ -67,7 +67,6 @@ public class WebhookTemplate {
     {
         try {
             this.id = webhookId;
-            JSONObject webhookDetails = new JSONObject();
             SelectQuery query = new SelectQueryImpl(Table.getTable("ADSWebhookTemplates"));
             query.addJoin(new Join(Table.getTable("ADSWebhookTemplates"), Table.getTable("ADSWebhookParams"), new String[]{"WEBHOOK_ID"}, new String[]{"WEBHOOK_ID"}, 1));
             query.addJoin(new Join(Table.getTable("ADSWebhookTemplates"), Table.getTable("ADSWebhookHeaders"), new String[]{"WEBHOOK_ID"}, new String[]{"WEBHOOK_ID"}, 1));
@@ -92,9 +91,9 @@ public class WebhookTemplate {
             while (it.hasNext()) {
                 JSONObject obj = new JSONObject();
                 row = (Row)it.next();
-                obj.put("PARAM_ID", (Long)row.get("PARAM_ID"));
-                obj.put("NAME", (String)row.get("PARAM_NAME"));
-                obj.put("VALUE", (String)row.get("PARAM_VALUE"));
+                obj.put("PARAM_ID", row.get("PARAM_ID"));
+                obj.put("NAME", row.get("PARAM_NAME"));
+                obj.put("VALUE", row.get("PARAM_VALUE"));
                 this.params.put(obj);
             }
             it = dataObj.getRows("ADSWebhookHeaders");
@@ -102,9 +101,9 @@ public class WebhookTemplate {
             while(it.hasNext()) {
                 JSONObject obj = new JSONObject();
                 row = (Row)it.next();
-                obj.put("HEADER_ID", (Long)row.get("HEADER_ID"));
-                obj.put("NAME", (String)row.get("HEADER_NAME"));
-                obj.put("VALUE", (String)row.get("HEADER_VALUE"));
+                obj.put("HEADER_ID", row.get("HEADER_ID"));
+                obj.put("NAME", row.get("HEADER_NAME"));
+                obj.put("VALUE", row.get("HEADER_VALUE"));
                 this.headers.put(obj);
             }
         }catch (Exception ex) {
@@ -283,8 +282,8 @@ public class WebhookTemplate {
         this.params = params;
     }
 
-    public void setHeaders(JSONArray params) {
-        this.headers = params;
+    public void setHeaders(JSONArray headers) {
+        this.headers = headers;
     }
 
 }
