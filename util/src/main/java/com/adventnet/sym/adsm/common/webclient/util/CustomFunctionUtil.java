@@ -58,9 +58,9 @@ public class CustomFunctionUtil {
 				while(it.hasNext()) {
 					Row r = (Row) it.next();
 					JSONObject customFunction = new JSONObject();
-					customFunction.put("UNIQUE_ID", (Long)r.get("UNIQUE_ID"));
+					customFunction.put("UNIQUE_ID", r.get("UNIQUE_ID"));
 					customFunction.put("DISPLAY_NAME", rb.getString((String) r.get("DISPLAY_NAME")));
-					customFunction.put("FUNCTION_NAME", (String) r.get("FUNCTION_NAME"));
+					customFunction.put("FUNCTION_NAME", r.get("FUNCTION_NAME"));
 					customFunction.put("DESCRIPTION", rb.getString((String) r.get("DESCRIPTION")));
 					Integer functiontype = (Integer) r.get("FUNCTION_TYPE");
 					String config = "{}";
@@ -77,7 +77,7 @@ public class CustomFunctionUtil {
 						customFunction.put("FUNCTION_TYPE_NAME", rb.getString("ads.incident_workflow.script"));
 					}else if(functiontype.equals(1)) {
 						customFunction.put("FUNCTION_TYPE_NAME", rb.getString("admp.admin.server_settings.custom_functions_inbuilt"));
-						customFunction.put("DISPLAY_VALUE", (String) r.get("FUNCTION_NAME"));
+						customFunction.put("DISPLAY_VALUE", r.get("FUNCTION_NAME"));
 					}
 					customFunction.put("FUNCTION_TYPE", functiontype);
 					customFunctions.put(customFunction);
@@ -224,8 +224,8 @@ public class CustomFunctionUtil {
 		Long functionId = -1L;
 		try 
 		{
-			Criteria ccsCriteriafn = new Criteria(Column.getColumn("ADMPCustomFunctionDetails","FUNCTION_NAME"), functionName, 0);
-			DataObject dataObject = com.calvodex.ads.fw.util.CommonUtil.getPersistence().get("ADMPCustomFunctionDetails", ccsCriteriafn);
+			Criteria criteria = new Criteria(Column.getColumn("ADMPCustomFunctionDetails","FUNCTION_NAME"), functionName, 0);
+			DataObject dataObject = CommonUtil.getPersistence().get("ADMPCustomFunctionDetails", criteria);
 			if(dataObject != null && !dataObject.isEmpty()) {			
 				Row row = dataObject.getFirstRow("ADMPCustomFunctionDetails");
 				functionId = (Long) row.get("UNIQUE_ID");				
