@@ -14,7 +14,7 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/** Runs the library's jobs once, as the rest of the program calls them; the argument is the URL a webhook is sent to. */
+/** Uses each part of the library once, as the rest of the program calls it; the argument is the URL a webhook is sent to. */
 public class Example {
 
 	private static void add(Row row, Object... columnsAndValues) throws Exception {
